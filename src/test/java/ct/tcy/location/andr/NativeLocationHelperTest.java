@@ -3,7 +3,6 @@ package ct.tcy.location.andr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,11 +36,9 @@ import org.robolectric.shadows.ShadowLocationManager;
 public class NativeLocationHelperTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowLocationManager locationManager = shadowOf(app.getSystemService(LocationManager.class));
-    private final BlockingQueue<Object> fixes = new LinkedBlockingQueue<Object>();
-    private final TcyLocationListener listener = location -> {
-        fixes.add(Thread.currentThread());
-        fixes.add(location);
-    };
+    // each fix that the listener gets, with the thread that it gets it on
+    private final BlockingQueue<Object[]> fixes = new LinkedBlockingQueue<Object[]>();
+    private final TcyLocationListener listener = location -> fixes.add(new Object[] {Thread.currentThread(), location});
 
     @Before
     public void setUp() {
@@ -49,7 +46,7 @@ public class NativeLocationHelperTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    private TcyLocation fix(double latitude, double longitude) throws InterruptedException {
+    private void simulate(double latitude, double longitude) {
         // fixes closer together than the update interval are not delivered
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TcyLocationConfig.getInterval()));
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -59,8 +56,12 @@ public class NativeLocationHelperTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         locationManager.simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(Thread.currentThread(), fixes.poll(5, TimeUnit.SECONDS));
-        return (TcyLocation) fixes.poll();
+    }
+
+    private TcyLocation next() throws InterruptedException {
+        Object[] fix = fixes.poll(5, TimeUnit.SECONDS);
+        assertNotSame(Thread.currentThread(), fix[0]);
+        return (TcyLocation) fix[1];
     }
 
     private boolean updatesRunning() {
@@ -71,7 +72,8 @@ public class NativeLocationHelperTest {
     public void fixReachesListenerOnItsOwnThreadAndIsKept() throws Exception {
         NativeLocationHelper.getInstance(app).addTcyLocationListener(listener, false);
         assertTrue(updatesRunning());
-        TcyLocation location = fix(30.25, 120.16);
+        simulate(30.25, 120.16);
+        TcyLocation location = next();
         assertEquals("false 30.25 120.16", location.isError() + " " + location.getLatitude() + " " + location.getLongitude());
         assertSame(location, TcyLocationData.getTcyLocation());
         assertFalse(updatesRunning());
@@ -83,10 +85,12 @@ public class NativeLocationHelperTest {
         metaData.putInt("forbid_number", 2);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         NativeLocationHelper.getInstance(app).addTcyLocationListener(listener, true);
-        TcyLocation location = fix(0, 0);
+        simulate(0, 0);
+        TcyLocation location = next();
         assertEquals("true 定位信息获取不成功", location.isError() + " " + location.getErrorInfo());
         assertTrue(updatesRunning());
-        assertTrue(fix(0, 0).isError());
+        simulate(0, 0);
+        assertTrue(next().isError());
         assertFalse(updatesRunning());
     }
 
@@ -94,14 +98,16 @@ public class NativeLocationHelperTest {
     public void lateListenerGetsLastFixAtOnceAndRemovedListenerHearsNoMore() throws Exception {
         NativeLocationHelper helper = NativeLocationHelper.getInstance(app);
         helper.addTcyLocationListener(listener, true);
-        TcyLocation first = fix(1, 2);
+        simulate(1, 2);
+        TcyLocation first = next();
         assertTrue(updatesRunning());
-        TcyLocation[] late = new TcyLocation[1];
-        helper.addTcyLocationListener(location -> late[0] = location, false);
-        assertSame(first, late[0]);
+        BlockingQueue<TcyLocation> late = new LinkedBlockingQueue<TcyLocation>();
+        helper.addTcyLocationListener(late::add, false);
+        assertSame(first, late.poll());
 
         helper.removeTcyLocationListener(listener);
-        fix(3, 4);
-        assertNull(fixes.poll(500, TimeUnit.MILLISECONDS));
+        simulate(3, 4);
+        assertEquals(3, late.poll(5, TimeUnit.SECONDS).getLatitude(), 0);
+        assertTrue(fixes.isEmpty());
     }
 }
