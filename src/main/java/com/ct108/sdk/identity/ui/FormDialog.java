@@ -15,7 +15,8 @@ import java.util.Map;
 
 /**
  * The small form that the user dialogs share: a title, a message, a text field for each key and
- * hint, and a confirm button that hands on the fields' values once none of them is empty.
+ * hint, and a confirm button that hands on the fields' values to the listener, if any, once none
+ * of them is empty.
  */
 public class FormDialog {
     public interface OnConfirmListener {
@@ -42,10 +43,8 @@ public class FormDialog {
             layout.addView(field);
             fields.put(keysAndHints[i], field);
         }
-        builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message).setView(layout);
-        if (listener != null) {
-            builder.setPositiveButton("确定", null);
-        }
+        builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message).setView(layout)
+                .setPositiveButton("确定", null);
     }
 
     public FormDialog setNeutralButton(String text, DialogInterface.OnClickListener onClick) {
