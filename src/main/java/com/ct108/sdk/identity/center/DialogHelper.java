@@ -57,7 +57,6 @@ public class DialogHelper {
      */
     public static void showUserDialog(String name, Map<String, Object> params) {
         final Context context = CT108SDKManager.getInstance().getTopContext();
-        UserProfile profile = ProfileManager.getInstance().getUserProfile();
         if (name.equals("DIALOG_USER_SWITCHACCOUNT")) {
             new FormDialog(context, "登录", null, new FormDialog.OnConfirmListener() {
                 @Override
@@ -94,6 +93,7 @@ public class DialogHelper {
             });
             loginHelper.silentLogin(AppDataCenter.getInstance().getGameID());
         } else if (name.equals("DIALOG_USER_CENTER")) {
+            UserProfile profile = ProfileManager.getInstance().getUserProfile();
             new FormDialog(context, "用户中心", "ID: " + profile.getUserId() + "\n用户名: " + profile.getUsername(), null).show();
         } else {
             for (String[] dialog : ACCOUNT_DIALOGS) {
