@@ -193,8 +193,8 @@ public class RequestManager {
         	SSLSocketFactory sf = null;
         	try {
         	    KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        	    sf = new SSLSocketFactoryEx(trustStore);
         	    trustStore.load(null, null);
+        	    sf = new SSLSocketFactoryEx(trustStore);
         	} catch (KeyStoreException e) {
         	    e.printStackTrace();
         	} catch (CertificateException e) {
@@ -208,14 +208,19 @@ public class RequestManager {
           } catch (UnrecoverableKeyException e) {
               e.printStackTrace();
           }
-        	sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+        	if (sf != null) {
+        	    sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+        	}
         	HttpParams httpParams = new BasicHttpParams();
             HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
             HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
 
             SchemeRegistry schemeRegistry = new SchemeRegistry();
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-            schemeRegistry.register(new Scheme("https", sf, 443));
+            // without a socket factory https requests fail as network failures
+            if (sf != null) {
+                schemeRegistry.register(new Scheme("https", sf, 443));
+            }
             ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
             DefaultHttpClient httpClient = new DefaultHttpClient(ccm, httpParams);
 
@@ -223,6 +228,9 @@ public class RequestManager {
             String executingBaseUrl = (String) executingRequest.get(REQ_MGR_HTTP_BASEURL_KEY);
             endpoint = (String) executingRequest.get(REQ_MGR_HTTP_ENDPOINT_KEY);
             userRequest = (Map<String, Object>) executingRequest.get(REQ_MGR_USER_REQUEST_KEY);
+            if (userRequest == null) {
+                userRequest = new HashMap<String, Object>();
+            }
             plainUserRequest = (Map<String, Object>) executingRequest.get(REQ_MGR_PLAIN_USER_REQUEST_KEY);
             listener = (RequestListener) executingRequest.get(REQ_MGR_LISTENER_KEY);
 
@@ -281,7 +289,7 @@ public class RequestManager {
                     
                     for (int i = 0 ; i < keyArray.length ; i ++){
                     	String key = keyArray[i];
-                        executingBaseUrl += key + "=" + userRequest.get(key).toString();
+                        executingBaseUrl += key + "=" + StringUtil.UrlEncode(userRequest.get(key).toString());
                         if( i != (keyArray.length -1)){
                         	executingBaseUrl += "&";
                         }
@@ -398,17 +406,17 @@ public class RequestManager {
     }
 
     private final String SDK_BASE_URL_DEV = "http://sdk.dev.example:1506/";
-    private final String SDK_BASE_URL_PROD = "http://sdk.example/";
+    private final String SDK_BASE_URL_PROD = "https://sdk.example/";
     private final String OAUTH_HOST_URL_DEV = "http://oauth.dev.example:1806/";
-    private final String OAUTH_HOST_URL_PROD = "http://oauth.example/";
+    private final String OAUTH_HOST_URL_PROD = "https://oauth.example/";
     private final String BIND_HARD_INFO_URL_DEV = "http://user.dev.example:1906/mobile/UserBindAuthMobile.aspx";
-    private final String BIND_HARD_INFO_URL_PROD = "http://user.example/mobile/UserBindAuthMobile.aspx";
+    private final String BIND_HARD_INFO_URL_PROD = "https://user.example/mobile/UserBindAuthMobile.aspx";
     private final String PAYMENT_BASE_URL_DEV = "http://pay.dev.example:3091/";
-    private final String PAYMENT_BASE_URL_PROD = "http://pay.example/";
+    private final String PAYMENT_BASE_URL_PROD = "https://pay.example/";
     private final String VERIFY_IMAGE_URL_DEV = "http://pay.dev.example:3091/";
-    private final String VERIFY_IMAGE_URL_PROD = "http://pay.example/";
+    private final String VERIFY_IMAGE_URL_PROD = "https://pay.example/";
     private final String DEBUG_REALNAME_CONFIG_URL = "http://realname-config.dev.example:1505/";
-    private final String REALASE_REALNAME_CONFIG_URL = "http://realname-config.example/";
+    private final String REALASE_REALNAME_CONFIG_URL = "https://realname-config.example/";
 
 
     private String realNameConfigUrl;

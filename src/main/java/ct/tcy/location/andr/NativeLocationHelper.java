@@ -63,11 +63,11 @@ public class NativeLocationHelper  extends TcyLocationHelper implements Location
     @Override
     public void addTcyLocationListener(TcyLocationListener listener , boolean isHighLevel){
         // High-level listeners re-request updates, which restarts them after onStop. A
-        // SecurityException from missing permission is only printed.
+        // SecurityException from missing permission, or the lack of a provider, is only printed.
         if (isHighLevel) {
             try {
                 locationManager.requestLocationUpdates(provider, TcyLocationConfig.getInterval(), 0, this);
-            }catch (SecurityException e) {
+            }catch (SecurityException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -76,6 +76,8 @@ public class NativeLocationHelper  extends TcyLocationHelper implements Location
             if (!listenerList.contains(listener)) {
                 addListener(listener , isHighLevel);
                 Log.e("LBS_SDK" , "addTcyLocationListener success");
+            } else if (isHighLevel && !listenerHighLevelList.contains(listener)) {
+                listenerHighLevelList.add(listener);
             }
         }
         // The last cached result is delivered synchronously on the caller's thread, even when the
@@ -128,12 +130,12 @@ public class NativeLocationHelper  extends TcyLocationHelper implements Location
             criteria.setBearingRequired(false);
             criteria.setCostAllowed(true);
             criteria.setPowerRequirement(Criteria.POWER_LOW);
-            // Only enabled providers are considered. If none matches, the provider can be null,
-            // and the request below may then fail with an exception other than SecurityException.
+            // Only enabled providers are considered. If none matches, the provider is null, and
+            // the request below fails with an IllegalArgumentException, which is only printed.
             provider = locationManager.getBestProvider(criteria, true);
             try {
                 locationManager.requestLocationUpdates(provider, TcyLocationConfig.getInterval(), 0, this);
-            } catch (SecurityException e) {
+            } catch (SecurityException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -187,19 +189,19 @@ public class NativeLocationHelper  extends TcyLocationHelper implements Location
         // Listeners are notified only while the manager exists; onStop keeps it, so the fix that
         // stopped updates is still delivered.
         if (locationManager != null) {
-            if (listenerHighLevelList.isEmpty()) {
+            if (listenerHighLevelList.isEmpty() && !tcyLocation.isError()) {
                 onStop();
             }
             if (!listenerList.isEmpty()) {
+                final TcyLocation result = tcyLocation;
                 for (int i = 0 ; i < listenerList.size() ; i++) {
                     final TcyLocationListener tcyLocationListener = listenerList.get(i);
-                    // Each listener is called on its own new thread. Every thread reads the shared
-                    // tcyLocation field, which a later fix may already have replaced.
+                    // Each listener is called on its own new thread with the result of this fix.
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             Log.e("LBS_SDK","tcyLocationListener changed");
-                            tcyLocationListener.onLocationChanged(tcyLocation);
+                            tcyLocationListener.onLocationChanged(result);
                         }
                     });
                     thread.start();

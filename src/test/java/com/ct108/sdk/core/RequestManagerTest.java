@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
 import java.util.Collections;
 import java.util.Map;
 
@@ -88,8 +89,8 @@ public class RequestManagerTest {
     @Test
     public void configurePicksDevOrProductionUrls() {
         manager.configure(false);
-        assertEquals("http://sdk.example/ http://realname-config.example/ http://oauth.example/ "
-                + "http://user.example/mobile/UserBindAuthMobile.aspx http://pay.example/ http://pay.example/", urls());
+        assertEquals("https://sdk.example/ https://realname-config.example/ https://oauth.example/ "
+                + "https://user.example/mobile/UserBindAuthMobile.aspx https://pay.example/ https://pay.example/", urls());
         manager.configure(true);
         assertEquals("http://sdk.dev.example:1506/ http://realname-config.dev.example:1505/ http://oauth.dev.example:1806/ "
                 + "http://user.dev.example:1906/mobile/UserBindAuthMobile.aspx http://pay.dev.example:3091/ http://pay.dev.example:3091/", urls());
@@ -128,12 +129,25 @@ public class RequestManagerTest {
 
     @Test
     public void getSendsQueryStringAndLoginPluginGoesToTheBaseUrlWithoutHeaders() throws Exception {
-        Map<String, Object> query = Collections.<String, Object>singletonMap("GameID", 7);
-        send(manager.tokenGetRequest(manager.getSdkBaseUrl(), "Game/Config", query, listener), "{\"StatusCode\":0}");
-        assertEquals("GET /Game/Config?GameID=7 2.2.0", received.getRequestMethod() + " " + received.getRequestURI() + " " + header("ServerVersion"));
-        send(manager.tokenGetRequest(manager.getSdkBaseUrl(), "Login/Plugin", query, listener), "{\"StatusCode\":0}");
-        assertEquals("/?GameID=7", received.getRequestURI().toString());
+        send(manager.tokenGetRequest(manager.getSdkBaseUrl(), "Game/Config", gameId, listener), "{\"StatusCode\":0}");
+        assertEquals("GET /Game/Config?GameID=7+%E5%A4%A9 2.2.0", received.getRequestMethod() + " " + received.getRequestURI() + " " + header("ServerVersion"));
+        send(manager.tokenGetRequest(manager.getSdkBaseUrl(), "Login/Plugin", gameId, listener), "{\"StatusCode\":0}");
+        assertEquals("/?GameID=7+%E5%A4%A9", received.getRequestURI().toString());
         assertNull(header("ServerVersion"));
+    }
+
+    @Test
+    public void requestsWithoutARequestMapOrAKeyStoreStillReachTheListener() throws Exception {
+        assertEquals("success {\"StatusCode\":0}", send(manager.tokenGetRequest(manager.getSdkBaseUrl(), "Game/Config", null, listener), "{\"StatusCode\":0}"));
+        assertEquals("success {\"StatusCode\":0}", send(manager.tokenPostUrlEncodedRequest(manager.getSdkBaseUrl(), "Pay/Order", null, listener, null), "{\"StatusCode\":0}"));
+        String keyStoreType = Security.getProperty("keystore.type");
+        Security.setProperty("keystore.type", "none");
+        try {
+            assertEquals("success {\"StatusCode\":0}", send(manager.tokenPostJsonRequest(manager.getSdkBaseUrl(), "User/Login", null, listener), "{\"StatusCode\":0}"));
+            assertEquals("{}", body);
+        } finally {
+            Security.setProperty("keystore.type", keyStoreType);
+        }
     }
 
     @Test

@@ -80,6 +80,13 @@ public class NativeLocationHelperTest {
     }
 
     @Test
+    public void startsWithNoUpdatesWhileLocationIsOff() {
+        locationManager.setLocationEnabled(false);
+        NativeLocationHelper.getInstance(app).addTcyLocationListener(listener, true);
+        assertFalse(updatesRunning());
+    }
+
+    @Test
     public void failedFixesComeAsErrorsAndStopUpdatesAtTheForbidNumber() throws Exception {
         Bundle metaData = new Bundle();
         metaData.putInt("forbid_number", 2);
