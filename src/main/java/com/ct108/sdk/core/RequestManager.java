@@ -195,6 +195,7 @@ public class RequestManager {
         	    KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
         	    trustStore.load(null, null);
         	    sf = new SSLSocketFactoryEx(trustStore);
+        	    sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         	} catch (KeyStoreException e) {
         	    e.printStackTrace();
         	} catch (CertificateException e) {
@@ -208,9 +209,6 @@ public class RequestManager {
           } catch (UnrecoverableKeyException e) {
               e.printStackTrace();
           }
-        	if (sf != null) {
-        	    sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-        	}
         	HttpParams httpParams = new BasicHttpParams();
             HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
             HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
