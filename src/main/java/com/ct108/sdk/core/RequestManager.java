@@ -74,7 +74,7 @@ public class RequestManager {
             this.verifyImageBaseUrl = VERIFY_IMAGE_URL_DEV;
 
         } else {
-            this.realNameConfigUrl = REALASE_REALNAME_CONFIG_URL;
+            this.realNameConfigUrl = RELEASE_REALNAME_CONFIG_URL;
             this.sdkBaseUrl = SDK_BASE_URL_PROD;
             this.paymentBaseUrl = PAYMENT_BASE_URL_PROD;
             this.bindHardInfoUrl = BIND_HARD_INFO_URL_PROD;
@@ -83,9 +83,9 @@ public class RequestManager {
         }
     }
 
-    public Map<String, Object> tokenPostJsonRequest(String basUrl, String endpoint, Map<String, Object> request, RequestListener listener) {
+    public Map<String, Object> tokenPostJsonRequest(String baseUrl, String endpoint, Map<String, Object> request, RequestListener listener) {
         Map<String, Object> ret = new HashMap<String, Object>();
-        ret.put(REQ_MGR_HTTP_BASEURL_KEY, basUrl);
+        ret.put(REQ_MGR_HTTP_BASEURL_KEY, baseUrl);
         ret.put(REQ_MGR_HTTP_ENDPOINT_KEY, endpoint);
         if (request != null) {
             ret.put(REQ_MGR_USER_REQUEST_KEY, request);
@@ -99,9 +99,9 @@ public class RequestManager {
         return ret;
     }
 
-    public Map<String, Object> tokenPostUrlEncodedRequest(String basUrl, String endpoint, Map<String, Object> request, RequestListener listener,Map<String, Object> plainRequest) {
+    public Map<String, Object> tokenPostUrlEncodedRequest(String baseUrl, String endpoint, Map<String, Object> request, RequestListener listener,Map<String, Object> plainRequest) {
         Map<String, Object> ret = new HashMap<String, Object>();
-        ret.put(REQ_MGR_HTTP_BASEURL_KEY, basUrl);
+        ret.put(REQ_MGR_HTTP_BASEURL_KEY, baseUrl);
         ret.put(REQ_MGR_HTTP_ENDPOINT_KEY, endpoint);
         if (request != null) {
             ret.put(REQ_MGR_USER_REQUEST_KEY, request);
@@ -117,9 +117,9 @@ public class RequestManager {
         return ret;
     }
 
-    public Map<String, Object> tokenGetRequest(String basUrl, String endpoint, Map<String, Object> request, RequestListener listener) {
+    public Map<String, Object> tokenGetRequest(String baseUrl, String endpoint, Map<String, Object> request, RequestListener listener) {
         Map<String, Object> ret = new HashMap<String, Object>();
-        ret.put(REQ_MGR_HTTP_BASEURL_KEY, basUrl);
+        ret.put(REQ_MGR_HTTP_BASEURL_KEY, baseUrl);
         ret.put(REQ_MGR_HTTP_ENDPOINT_KEY, endpoint);
         if (request != null) {
             ret.put(REQ_MGR_USER_REQUEST_KEY, request);
@@ -309,7 +309,7 @@ public class RequestManager {
                     httpRequestBase.addHeader("ServerVersion", "2.2.0");
                     httpRequestBase.addHeader("ClientCode", "examplesdk");
                     httpRequestBase.addHeader("ClientVersion", "3.1.6");
-                    httpRequestBase.addHeader("SystemType", ""+CT108SDKManager.getInstance().getAppInfo().getOsName());
+                    httpRequestBase.addHeader("SystemType", CT108SDKManager.getInstance().getAppInfo().getOsName());
                     httpRequestBase.addHeader("SystemVersion", android.os.Build.VERSION.RELEASE);
                     httpRequestBase.addHeader("DeviceModel", StringUtil.UrlEncode(android.os.Build.MODEL));
                     httpRequestBase.addHeader("PackageName", CT108SDKManager.getInstance().getApplicationContext().getPackageName());
@@ -325,8 +325,7 @@ public class RequestManager {
                 setCookieStore(httpClient.getCookieStore());
 
                 String userMessage = StreamUtil.inputStream2String(httpResponse.getEntity().getContent());
-                JSONObject response = new JSONObject(userMessage);
-                return response;
+                return new JSONObject(userMessage);
             } catch (IOException e) {
                 SDKLogger.error("network I/O error");
                 return null;
@@ -414,7 +413,7 @@ public class RequestManager {
     private final String VERIFY_IMAGE_URL_DEV = "http://pay.dev.example:3091/";
     private final String VERIFY_IMAGE_URL_PROD = "https://pay.example/";
     private final String DEBUG_REALNAME_CONFIG_URL = "http://realname-config.dev.example:1505/";
-    private final String REALASE_REALNAME_CONFIG_URL = "https://realname-config.example/";
+    private final String RELEASE_REALNAME_CONFIG_URL = "https://realname-config.example/";
 
 
     private String realNameConfigUrl;
