@@ -23,7 +23,7 @@ public class NativeLocationHelper  extends TcyLocationHelper implements Location
     private LocationManager locationManager = null;
     private TcyLocation tcyLocation = null;
     private boolean isForbid = false;
-    private int isForbidTime = 0;
+    private int forbidCount = 0;
     private ArrayList<TcyLocationListener> listenerList = new ArrayList<TcyLocationListener>();
     private ArrayList<TcyLocationListener> listenerHighLevelList = new ArrayList<TcyLocationListener>();
     private int forbidMaxNumber;
@@ -40,8 +40,8 @@ public class NativeLocationHelper  extends TcyLocationHelper implements Location
      */
     private NativeLocationHelper(Context context){
         try {
-            ApplicationInfo ctx = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            forbidMaxNumber = ctx.metaData.getInt("forbid_number");
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            forbidMaxNumber = appInfo.metaData.getInt("forbid_number");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,8 +123,7 @@ public class NativeLocationHelper  extends TcyLocationHelper implements Location
     private void onStart(Context context) {
         if (locationManager == null) {
             Criteria criteria = new Criteria();
-            String service = Context.LOCATION_SERVICE ;
-            locationManager = (LocationManager) context.getSystemService(service);
+            locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setAltitudeRequired(false);
             criteria.setBearingRequired(false);
@@ -141,11 +140,11 @@ public class NativeLocationHelper  extends TcyLocationHelper implements Location
         }
     }
 
-    private void addListener (TcyLocationListener listener ,boolean isIgnoreLimit) {
+    private void addListener (TcyLocationListener listener ,boolean isHighLevel) {
         listenerList.add(listener);
         // High-level listeners are kept in both lists. The main list drives callbacks, and the
         // high-level list keeps updates running after a fix.
-        if (isIgnoreLimit) {
+        if (isHighLevel) {
             listenerHighLevelList.add(listener);
         }
     }
@@ -159,8 +158,8 @@ public class NativeLocationHelper  extends TcyLocationHelper implements Location
         // counter, which is never reset, and updates stop once the counter reaches the cap.
         if (location == null || (location.getLatitude() == 0 && location.getLongitude() == 0)){
             Log.e("LBS_SDK" , "lbs failed");
-            isForbidTime++;
-            if (isForbidTime >= forbidMaxNumber) {
+            forbidCount++;
+            if (forbidCount >= forbidMaxNumber) {
                 onStop();
             }
             tcyLocation.setLatitude(0);
