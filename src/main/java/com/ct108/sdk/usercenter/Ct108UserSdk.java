@@ -80,9 +80,9 @@ public class Ct108UserSdk {
                     DialogHelper.showUserDialog("DIALOG_USER_AUTOLOGIN");
                 } else {
                     IdentityManager.getInstance().getUserIdentity().setShowLoading(false);
-                    UserLoginHelper mLoginHelper = new UserLoginHelper(CT108SDKManager
+                    UserLoginHelper loginHelper = new UserLoginHelper(CT108SDKManager
                             .getInstance().getApplicationContext());
-                    mLoginHelper.silentLogin(CT108SDKManager.getInstance().getAppInfo()
+                    loginHelper.silentLogin(CT108SDKManager.getInstance().getAppInfo()
                             .getGameId());
                 }
             } else {
@@ -106,9 +106,9 @@ public class Ct108UserSdk {
         // the login request reads these values rather than older ones.
         AppDataCenter.getInstance().setGameID(gameId);
         AppDataCenter.getInstance().setExtInfo(extInfo);
-        UserLoginHelper mLoginHelper = new UserLoginHelper(CT108SDKManager.getInstance()
+        UserLoginHelper loginHelper = new UserLoginHelper(CT108SDKManager.getInstance()
                 .getTopContext());
-        mLoginHelper.silentLogin(gameId);
+        loginHelper.silentLogin(gameId);
     }
 
     /**
@@ -221,13 +221,13 @@ public class Ct108UserSdk {
     public static boolean isAccountInfoCompleted() {
         // This returns true (complete) unless the user is logged in with type 64. Logged-out users
         // and other types are always reported as complete.
-        boolean isShow = true;
+        boolean isCompleted = true;
         if (IdentityManager.getInstance().getUserIdentity().isLogined()
                 && ProfileManager.getInstance().getUserProfile().getUserType() == 64) {
             // A username that can still be modified counts as incomplete, whatever the state of
             // the other bindings.
             if (StringUtil.isNameCanBeModify(ProfileManager.getInstance().getUserProfile().getUsername())) {
-                isShow = false;
+                isCompleted = false;
             } else {
                 boolean badPwd = ProfileManager.getInstance().getUserProfile().isOldPasswordNull()
                         && !IdentityManager.getInstance().getUserIdentity().isPasswordIsModified();
@@ -236,11 +236,11 @@ public class Ct108UserSdk {
                 // Otherwise the account is incomplete only when all three are missing: a usable
                 // password, a bound phone and a secure password.
                 if (badPwd && noBindPhone && noMprotect) {
-                    isShow = false;
+                    isCompleted = false;
                 }
             }
         }
-        return isShow;
+        return isCompleted;
     }
 
     /**
@@ -320,7 +320,7 @@ public class Ct108UserSdk {
             RealNameHelper.obtainRealNameConfigAndRegister();
             // Success is reported before the background re-login finishes. Its result only updates
             // the failure flag that the next call to this method reads.
-            TcyListenerWrapper.getInstance().onCallback(1, "登录成功", null);
+            TcyListenerWrapper.getInstance().onCallback(TcyListenerWrapper.LOGIN_SUCCEEDED, "登录成功", null);
             // The need-callback flag stays false while the background login runs and is set back
             // to true whenever it completes, whether it succeeded or not.
             IdentityManager.getInstance().getUserIdentity().setNeedCallBack(false);
