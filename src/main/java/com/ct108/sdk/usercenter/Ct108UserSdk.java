@@ -232,10 +232,10 @@ public class Ct108UserSdk {
                 boolean badPwd = ProfileManager.getInstance().getUserProfile().isOldPasswordNull()
                         && !IdentityManager.getInstance().getUserIdentity().isPasswordIsModified();
                 boolean noBindPhone = !IdentityManager.getInstance().getUserIdentity().isMobilePhoneBound();
-                boolean noMprotect = !IdentityManager.getInstance().getUserIdentity().isHasSecuredPassword();
+                boolean noSecuredPassword = !IdentityManager.getInstance().getUserIdentity().isHasSecuredPassword();
                 // Otherwise the account is incomplete only when all three are missing: a usable
                 // password, a bound phone and a secure password.
-                if (badPwd && noBindPhone && noMprotect) {
+                if (badPwd && noBindPhone && noSecuredPassword) {
                     isCompleted = false;
                 }
             }
