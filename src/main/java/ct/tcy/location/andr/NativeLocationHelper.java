@@ -188,9 +188,6 @@ public class NativeLocationHelper  extends TcyLocationHelper implements Location
         // Listeners are notified only while the manager exists; onStop keeps it, so the fix that
         // stopped updates is still delivered.
         if (locationManager != null) {
-            if (listenerHighLevelList.isEmpty() && !tcyLocation.isError()) {
-                onStop();
-            }
             if (!listenerList.isEmpty()) {
                 final TcyLocation result = tcyLocation;
                 for (int i = 0 ; i < listenerList.size() ; i++) {
